@@ -1,0 +1,8 @@
+package norbenex.smoothboot;
+
+public enum BootMode {
+    LOW,
+    MEDIUM,
+    NORMAL,
+    AGGRESSIVE
+}

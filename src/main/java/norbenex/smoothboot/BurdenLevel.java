@@ -1,0 +1,7 @@
+package norbenex.smoothboot;
+
+public enum BurdenLevel {
+    LOW,
+    NORMAL,
+    HEAVY_LOAD
+}
