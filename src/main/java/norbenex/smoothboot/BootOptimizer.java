@@ -125,7 +125,6 @@ public class BootOptimizer {
     }
 
     private void logSystemInfo() {
-        Runtime runtime = Runtime.getRuntime();
         log.info("--- System Information ---");
         log.info("OS: " + System.getProperty("os.name") + " (" + System.getProperty("os.arch") + ")");
         log.info("JVM: " + System.getProperty("java.version") + " (" + System.getProperty("java.vendor") + ")");
