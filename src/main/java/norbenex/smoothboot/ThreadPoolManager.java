@@ -21,7 +21,7 @@ public class ThreadPoolManager {
         }
 
         int minThreads = plugin.getConfig().getInt("thread-pool.min-threads", 2);
-        int priority = plugin.getConfig().getInt("thread-pool.priority", 10);
+        int priority = plugin.getConfig().getInt("thread-pool.priority", Thread.MAX_PRIORITY);
 
         // minThreads is a floor. For example, 32 cores in Docker without Folia gives 8 threads, or
         // 12 if min-threads is 12.

@@ -15,7 +15,7 @@ public class ThreadTweak {
     public int calculatePriority(BootMode mode, BurdenLevel burden) {
         // 軽量サーバー + AGGRESSIVE → 10
         if (mode == BootMode.AGGRESSIVE && (burden == BurdenLevel.LOW || burden == BurdenLevel.NORMAL)) {
-            return 10;
+            return Thread.MAX_PRIORITY;
         }
         // 負荷重い場合は AGGRESSIVE を抑制 → 6
         if (mode == BootMode.AGGRESSIVE && burden == BurdenLevel.HEAVY_LOAD) {
@@ -27,14 +27,14 @@ public class ThreadTweak {
         }
         // MEDIUM → 5
         if (mode == BootMode.MEDIUM) {
-            return 5;
+            return Thread.NORM_PRIORITY;
         }
         // LOW → 4
         if (mode == BootMode.LOW) {
             return 4;
         }
         // デフォルト → 5
-        return 5;
+        return Thread.NORM_PRIORITY;
     }
 
     public void apply(Thread thread, int priority) {
