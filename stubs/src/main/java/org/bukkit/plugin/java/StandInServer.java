@@ -47,7 +47,7 @@ public final class StandInServer implements PluginManager {
     }
 
     /** Loads one plug-in, a jar or a classes folder, by the name and main class in its plugin.yml. */
-    public JavaPlugin load(URL source) throws Exception {
+    public void load(URL source) throws Exception {
         URLClassLoader loader = new URLClassLoader(new URL[] {source}, StandInServer.class.getClassLoader());
         FileConfiguration description;
         try (InputStream in = loader.findResource("plugin.yml").openStream()) {
@@ -58,7 +58,6 @@ public final class StandInServer implements PluginManager {
                 .getDeclaredConstructor().newInstance();
         plugin.init(name, new File(pluginsFolder, name), loader);
         plugins.add(plugin);
-        return plugin;
     }
 
     public void start() {
